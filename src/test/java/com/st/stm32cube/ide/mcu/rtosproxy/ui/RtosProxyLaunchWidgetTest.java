@@ -1,0 +1,140 @@
+package com.st.stm32cube.ide.mcu.rtosproxy.ui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import example.RtosProxyExample;
+
+class RtosProxyLaunchWidgetTest {
+	private static final String PREFIX = "com.st.stm32cube.ide.mcu.rtosproxy.";
+	private final Map<String, Object> attributes = new HashMap<>();
+	private Shell shell;
+	private RtosProxyLaunchWidget widget;
+	private Combo driver;
+	private Combo port;
+	private Text proxyPort;
+
+	@BeforeEach
+	void open() {
+		shell = new Shell(Display.getDefault());
+		widget = new RtosProxyLaunchWidget(shell, SWT.NONE);
+		List<Control> controls = new ArrayList<>();
+		collect(widget, controls);
+		List<Combo> combos = new ArrayList<>();
+		for (Control control : controls) {
+			if (control instanceof Combo) combos.add((Combo) control);
+			if (control instanceof Text) proxyPort = (Text) control;
+		}
+		driver = combos.get(0);
+		port = combos.get(1);
+	}
+
+	@AfterEach
+	void close() {
+		shell.dispose();
+	}
+
+	private static void collect(Composite parent, List<Control> controls) {
+		for (Control child : parent.getChildren()) {
+			controls.add(child);
+			if (child instanceof Composite) collect((Composite) child, controls);
+		}
+	}
+
+	private void initialize() {
+		widget.initializeFrom(RtosProxyExample.configuration(attributes));
+	}
+
+	@Test
+	void showsTheStoredSettingsAndAppliesThemBack() {
+		attributes.put(PREFIX + "enableRtosProxy", true);
+		attributes.put(PREFIX + "rtosProxyPort", 60123);
+		attributes.put(PREFIX + "rtosProxyDriver", "freertos");
+		attributes.put(PREFIX + "rtosProxyDriverPort", "cortex_m7");
+		attributes.put(PREFIX + "rtosProxyCustomProperties", "A=1 B=2");
+		initialize();
+		assertEquals("FreeRTOS", driver.getText());
+		assertEquals("cortex_m7", port.getText());
+		assertEquals("60123", proxyPort.getText());
+		assertTrue(port.isEnabled());
+
+		attributes.clear();
+		widget.performApply(RtosProxyExample.configuration(attributes));
+		assertEquals(Map.of(PREFIX + "enableRtosProxy", true, PREFIX + "rtosProxyPort", 60123,
+				PREFIX + "rtosProxyDriver", "freertos", PREFIX + "rtosProxyDriverPort", "cortex_m7",
+				PREFIX + "rtosProxyCustomProperties", "A=1 B=2", PREFIX + "rtosProxyDriverAuto", false), attributes);
+	}
+
+	@Test
+	void unknownDriverFallsBackToThreadxAndEmptyPortAppliesDefault() {
+		attributes.put(PREFIX + "rtosProxyDriver", "nosuch");
+		initialize();
+		assertEquals("ThreadX", driver.getText());
+		assertEquals("cortex_m0", port.getText());
+		assertFalse(port.isEnabled());
+
+		proxyPort.setText("");
+		widget.performApply(RtosProxyExample.configuration(attributes));
+		assertEquals(60000, attributes.get(PREFIX + "rtosProxyPort"));
+		assertEquals("threadx", attributes.get(PREFIX + "rtosProxyDriver"));
+		assertEquals(false, attributes.get(PREFIX + "enableRtosProxy"));
+	}
+
+	@Test
+	void choosingADriverFillsItsPortsAndNotifies() {
+		initialize();
+		int[] changes = { 0 };
+		widget.setAttributeChangedListener(() -> changes[0]++);
+		driver.select(2);
+		driver.notifyListeners(SWT.Selection, new Event());
+		assertArrayEquals(new String[] { "cortex_m0", "cortex_m4" }, port.getItems());
+		assertEquals(0, port.getSelectionIndex());
+		assertEquals(1, changes[0]);
+	}
+
+	@Test
+	void proxyPortTakesDigitsOnly() {
+		initialize();
+		assertTrue(typed('7'));
+		assertTrue(typed(SWT.BS));
+		assertFalse(typed('x'));
+	}
+
+	private boolean typed(char character) {
+		Event event = new Event();
+		event.character = character;
+		event.text = String.valueOf(character);
+		event.doit = true;
+		proxyPort.notifyListeners(SWT.Verify, event);
+		return event.doit;
+	}
+
+	@Test
+	void setEnabledTogglesTheControls() {
+		initialize();
+		widget.setEnabled(true);
+		assertTrue(driver.getEnabled() && port.getEnabled() && proxyPort.getEnabled());
+		widget.setEnabled(false);
+		assertFalse(driver.getEnabled() || port.getEnabled() || proxyPort.getEnabled());
+		assertTrue(widget.getEnabled());
+	}
+}
