@@ -1,5 +1,11 @@
 package com.st.stm32cube.ide.mcu.rtosproxy;
 
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_ENABLE_RTOSPROXY;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_CUSTOM_PROPERTIES;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_DRIVER;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_DRIVER_AUTO;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_DRIVER_PORT;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_PORT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import example.RtosProxyExample;
 
 class RtosProxyContributionTest {
-	private static final String PREFIX = "com.st.stm32cube.ide.mcu.rtosproxy.";
 	private static final String PROXY = "com.st.stm32cube.ide.mcu.externaltools.rtosproxy.EXECUTABLE";
 	private final Map<String, Object> attributes = new HashMap<>();
 	private final RtosProxyContribution contribution = new RtosProxyContribution();
@@ -33,10 +38,10 @@ class RtosProxyContributionTest {
 	}
 
 	private void enableWithServer(String host) {
-		attributes.put(PREFIX + "enableRtosProxy", true);
-		attributes.put(PREFIX + "rtosProxyPort", 60123);
-		attributes.put(PREFIX + "rtosProxyDriver", "freertos");
-		attributes.put(PREFIX + "rtosProxyDriverPort", "cortex_m4f");
+		attributes.put(ATTR_ENABLE_RTOSPROXY, true);
+		attributes.put(ATTR_RTOSPROXY_PORT, 60123);
+		attributes.put(ATTR_RTOSPROXY_DRIVER, "freertos");
+		attributes.put(ATTR_RTOSPROXY_DRIVER_PORT, "cortex_m4f");
 		attributes.put("org.eclipse.cdt.debug.gdbjtag.core.ipAddress", host);
 		attributes.put("org.eclipse.cdt.debug.gdbjtag.core.portNumber", 61234);
 		attributes.put("org.eclipse.cdt.launch.PROJECT_ATTR", "/tmp/project");
@@ -63,7 +68,7 @@ class RtosProxyContributionTest {
 	@Test
 	void startsTheProxyWithTheLaunchSettings() throws Exception {
 		enableWithServer("localhost");
-		attributes.put(PREFIX + "rtosProxyCustomProperties", "  A=1   B=2 ");
+		attributes.put(ATTR_RTOSPROXY_CUSTOM_PROPERTIES, "  A=1   B=2 ");
 		System.setProperty("toolchain.location", "/opt/toolchain/bin");
 		String folder = new File("stubs/rtosproxy").getAbsolutePath();
 		assertEquals(List.of(
@@ -76,7 +81,7 @@ class RtosProxyContributionTest {
 	@Test
 	void autoModeLeavesTheDriverToTheProxy() throws Exception {
 		enableWithServer("localhost");
-		attributes.put(PREFIX + "rtosProxyDriverAuto", true);
+		attributes.put(ATTR_RTOSPROXY_DRIVER_AUTO, true);
 		List<String> lines = output(contribution.run(launch("debug")));
 		assertTrue(lines.contains("PROXY_ELF_OBJECT=/tmp/project/app.elf"), lines.toString());
 		assertTrue(lines.stream().noneMatch(line -> line.startsWith("PROXY_RTOS")), lines.toString());

@@ -1,5 +1,11 @@
 package com.st.stm32cube.ide.mcu.rtosproxy.ui;
 
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_ENABLE_RTOSPROXY;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_CUSTOM_PROPERTIES;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_DRIVER;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_DRIVER_AUTO;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_DRIVER_PORT;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_PORT;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -25,7 +31,6 @@ import org.junit.jupiter.api.Test;
 import example.RtosProxyExample;
 
 class RtosProxyLaunchWidgetTest {
-	private static final String PREFIX = "com.st.stm32cube.ide.mcu.rtosproxy.";
 	private final Map<String, Object> attributes = new HashMap<>();
 	private Shell shell;
 	private RtosProxyLaunchWidget widget;
@@ -66,11 +71,11 @@ class RtosProxyLaunchWidgetTest {
 
 	@Test
 	void showsTheStoredSettingsAndAppliesThemBack() {
-		attributes.put(PREFIX + "enableRtosProxy", true);
-		attributes.put(PREFIX + "rtosProxyPort", 60123);
-		attributes.put(PREFIX + "rtosProxyDriver", "freertos");
-		attributes.put(PREFIX + "rtosProxyDriverPort", "cortex_m7");
-		attributes.put(PREFIX + "rtosProxyCustomProperties", "A=1 B=2");
+		attributes.put(ATTR_ENABLE_RTOSPROXY, true);
+		attributes.put(ATTR_RTOSPROXY_PORT, 60123);
+		attributes.put(ATTR_RTOSPROXY_DRIVER, "freertos");
+		attributes.put(ATTR_RTOSPROXY_DRIVER_PORT, "cortex_m7");
+		attributes.put(ATTR_RTOSPROXY_CUSTOM_PROPERTIES, "A=1 B=2");
 		initialize();
 		assertEquals("FreeRTOS", driver.getText());
 		assertEquals("cortex_m7", port.getText());
@@ -79,14 +84,14 @@ class RtosProxyLaunchWidgetTest {
 
 		attributes.clear();
 		widget.performApply(RtosProxyExample.configuration(attributes));
-		assertEquals(Map.of(PREFIX + "enableRtosProxy", true, PREFIX + "rtosProxyPort", 60123,
-				PREFIX + "rtosProxyDriver", "freertos", PREFIX + "rtosProxyDriverPort", "cortex_m7",
-				PREFIX + "rtosProxyCustomProperties", "A=1 B=2", PREFIX + "rtosProxyDriverAuto", false), attributes);
+		assertEquals(Map.of(ATTR_ENABLE_RTOSPROXY, true, ATTR_RTOSPROXY_PORT, 60123,
+				ATTR_RTOSPROXY_DRIVER, "freertos", ATTR_RTOSPROXY_DRIVER_PORT, "cortex_m7",
+				ATTR_RTOSPROXY_CUSTOM_PROPERTIES, "A=1 B=2", ATTR_RTOSPROXY_DRIVER_AUTO, false), attributes);
 	}
 
 	@Test
 	void unknownDriverFallsBackToThreadxAndEmptyPortAppliesDefault() {
-		attributes.put(PREFIX + "rtosProxyDriver", "nosuch");
+		attributes.put(ATTR_RTOSPROXY_DRIVER, "nosuch");
 		initialize();
 		assertEquals("ThreadX", driver.getText());
 		assertEquals("cortex_m0", port.getText());
@@ -94,9 +99,9 @@ class RtosProxyLaunchWidgetTest {
 
 		proxyPort.setText("");
 		widget.performApply(RtosProxyExample.configuration(attributes));
-		assertEquals(60000, attributes.get(PREFIX + "rtosProxyPort"));
-		assertEquals("threadx", attributes.get(PREFIX + "rtosProxyDriver"));
-		assertEquals(false, attributes.get(PREFIX + "enableRtosProxy"));
+		assertEquals(60000, attributes.get(ATTR_RTOSPROXY_PORT));
+		assertEquals("threadx", attributes.get(ATTR_RTOSPROXY_DRIVER));
+		assertEquals(false, attributes.get(ATTR_ENABLE_RTOSPROXY));
 	}
 
 	@Test
