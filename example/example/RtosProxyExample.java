@@ -1,5 +1,8 @@
 package example;
 
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_ENABLE_RTOSPROXY;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_CUSTOM_PROPERTIES;
+
 import com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyContribution;
 import com.st.stm32cube.ide.mcu.rtosproxy.ui.RtosProxyLaunchWidget;
 
@@ -35,7 +38,7 @@ public class RtosProxyExample {
 		attributes.put("org.eclipse.cdt.launch.PROJECT_ATTR", args[2]);
 		attributes.put("org.eclipse.cdt.launch.PROGRAM_NAME", args[3]);
 		if (args.length > 4) {
-			attributes.put("com.st.stm32cube.ide.mcu.rtosproxy.rtosProxyCustomProperties", args[4]);
+			attributes.put(ATTR_RTOSPROXY_CUSTOM_PROPERTIES, args[4]);
 		}
 		ILaunchConfigurationWorkingCopy configuration = configuration(attributes);
 
@@ -47,7 +50,7 @@ public class RtosProxyExample {
 		enable.setText("Enable RTOS proxy");
 		RtosProxyLaunchWidget widget = new RtosProxyLaunchWidget(shell, SWT.NONE);
 		widget.initializeFrom(configuration);
-		enable.setSelection(configuration.getAttribute("com.st.stm32cube.ide.mcu.rtosproxy.enableRtosProxy", false));
+		enable.setSelection(configuration.getAttribute(ATTR_ENABLE_RTOSPROXY, false));
 		enable.addListener(SWT.Selection, e -> widget.setEnabled(enable.getSelection()));
 		widget.setAttributeChangedListener(() -> shell.setText(TITLE + " *"));
 		Button debug = new Button(shell, SWT.PUSH);
