@@ -101,10 +101,12 @@ public class RtosProxyLaunchWidget extends Composite{
 		
 		List<ComboAttributeItem> ports = driverItem != null ? ((ProxyDriverAttributeItem) driverItem).getPorts() : Collections.emptyList();
 		fRtosPort.setItems(ComboAttributeItem.getDisplayNames(ports));
+		// The port is stored by attribute id, so its display name is looked up before selecting it.
+		ComboAttributeItem portItem = ComboAttributeItem.find(driverPort, ports, ComboAttributeItem.ComboAttributeItemSearchKey.ATTRIBUTE);
 		// On a read-only combo, setText changes the selection only when the text matches an item,
 		// so selecting index 0 first leaves a valid default.
 		fRtosPort.select(0);
-		fRtosPort.setText(driverPort);
+		if (portItem != null) fRtosPort.setText(portItem.getDisplayName());
 		
 		refreshProxyControls();
 	}
@@ -192,9 +194,9 @@ public class RtosProxyLaunchWidget extends Composite{
 		fTxtProxyPort.addVerifyListener(new VerifyListener() {
 			@Override
 			public void verifyText(VerifyEvent e) {
-				// Typed characters must be digits; control characters such as backspace and delete
-				// are kept so the text can still be edited.
-				e.doit = Character.isDigit(e.character) || Character.isISOControl(e.character);
+				// Inserted text, typed or pasted, must be digits; a deletion inserts "" and is kept so
+				// the text can still be edited.
+				e.doit = e.text.chars().allMatch(Character::isDigit);
 			}
 		});
 	}

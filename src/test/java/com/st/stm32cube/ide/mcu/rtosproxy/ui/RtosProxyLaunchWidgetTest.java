@@ -11,6 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.st.stm32cube.ide.mcu.rtosproxy.ComboAttributeItem;
+import com.st.stm32cube.ide.mcu.rtosproxy.ProxyDriverAttributeItem;
+import com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,6 +94,23 @@ class RtosProxyLaunchWidgetTest {
 	}
 
 	@Test
+	void storedPortIsSelectedByItsAttributeId() {
+		ProxyDriverAttributeItem rtos = new ProxyDriverAttributeItem("Test RTOS", "testrtos",
+				List.of(new ComboAttributeItem("Cortex-M0", "cortex_m0"), new ComboAttributeItem("Cortex-M4", "cortex_m4")));
+		RtosProxyConstants.proxyDrivers.add(rtos);
+		try {
+			attributes.put(ATTR_RTOSPROXY_DRIVER, "testrtos");
+			attributes.put(ATTR_RTOSPROXY_DRIVER_PORT, "cortex_m4");
+			initialize();
+			assertEquals("Cortex-M4", port.getText());
+			widget.performApply(RtosProxyExample.configuration(attributes));
+			assertEquals("cortex_m4", attributes.get(ATTR_RTOSPROXY_DRIVER_PORT));
+		} finally {
+			RtosProxyConstants.proxyDrivers.remove(rtos);
+		}
+	}
+
+	@Test
 	void unknownDriverFallsBackToThreadxAndEmptyPortAppliesDefault() {
 		attributes.put(ATTR_RTOSPROXY_DRIVER, "nosuch");
 		initialize();
@@ -127,7 +148,8 @@ class RtosProxyLaunchWidgetTest {
 	private boolean typed(char character) {
 		Event event = new Event();
 		event.character = character;
-		event.text = String.valueOf(character);
+		// As SWT reports a key: a deletion inserts no text.
+		event.text = Character.isISOControl(character) ? "" : String.valueOf(character);
 		event.doit = true;
 		proxyPort.notifyListeners(SWT.Verify, event);
 		return event.doit;
