@@ -172,7 +172,7 @@ public class RtosProxyContribution extends GdbProxyContribution {
 						}
 						
 						// Process custom arguments
-						if (rtosProxyCustomProperties.isEmpty() == false) {
+						if (rtosProxyCustomProperties.trim().isEmpty() == false) {
 							// Trim first so leading blanks don't give an empty first argument: "
 							// A=1   B=2" becomes "A=1" and "B=2". Quotes are not honoured, so a
 							// value containing spaces is split.
