@@ -1,5 +1,15 @@
 package com.st.stm32cube.ide.mcu.rtosproxy.ui;
 
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_ENABLE_RTOSPROXY;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_CUSTOM_PROPERTIES;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_DRIVER;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_DRIVER_AUTO;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_DRIVER_PORT;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_PORT;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.DEFAULT_ENABLE_RTOSPROXY;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.DEFAULT_RTOSPROXY_DRIVER;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.DEFAULT_RTOSPROXY_PORT;
+
 import com.st.stm32cube.common.logger.MCULoggerPlugin;
 import com.st.stm32cube.ide.mcu.rtosproxy.ComboAttributeItem;
 import com.st.stm32cube.ide.mcu.rtosproxy.ProxyDriverAttributeItem;
@@ -70,18 +80,18 @@ public class RtosProxyLaunchWidget extends Composite{
 	 * are created in the constructor.
 	 */
 	public void initializeFrom(ILaunchConfiguration configuration) {
-		boolean enableProxy = false;
-		int proxyPort = 60000;
+		boolean enableProxy = DEFAULT_ENABLE_RTOSPROXY;
+		int proxyPort = DEFAULT_RTOSPROXY_PORT;
 		String customProperties = "";
 		String driver = "";
 		String driverPort = "";
 		// If any read fails, the defaults stay in place: proxy off, port 60000, empty strings.
 		try {
-			enableProxy = configuration.getAttribute("com.st.stm32cube.ide.mcu.rtosproxy.enableRtosProxy", false);
-			proxyPort = configuration.getAttribute("com.st.stm32cube.ide.mcu.rtosproxy.rtosProxyPort", 60000);
-			customProperties = configuration.getAttribute("com.st.stm32cube.ide.mcu.rtosproxy.rtosProxyCustomProperties", "");
-			driver = configuration.getAttribute("com.st.stm32cube.ide.mcu.rtosproxy.rtosProxyDriver", "");
-			driverPort = configuration.getAttribute("com.st.stm32cube.ide.mcu.rtosproxy.rtosProxyDriverPort", "");
+			enableProxy = configuration.getAttribute(ATTR_ENABLE_RTOSPROXY, DEFAULT_ENABLE_RTOSPROXY);
+			proxyPort = configuration.getAttribute(ATTR_RTOSPROXY_PORT, DEFAULT_RTOSPROXY_PORT);
+			customProperties = configuration.getAttribute(ATTR_RTOSPROXY_CUSTOM_PROPERTIES, "");
+			driver = configuration.getAttribute(ATTR_RTOSPROXY_DRIVER, "");
+			driverPort = configuration.getAttribute(ATTR_RTOSPROXY_DRIVER_PORT, "");
 		} catch (CoreException e) {
 			MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.rtosproxy", e, "RtosProxyLaunchWidget");
 		}
@@ -90,9 +100,9 @@ public class RtosProxyLaunchWidget extends Composite{
 		fTxtProxyPort.setText(proxyPort+"");
 		
 		ComboAttributeItem driverItem = ComboAttributeItem.find(driver, RtosProxyConstants.proxyDrivers, ComboAttributeItem.ComboAttributeItemSearchKey.ATTRIBUTE);
-		// A stored driver id that is missing or unknown falls back to the "threadx" entry.
+		// A stored driver id that is missing or unknown falls back to the default driver's entry.
 		if (driverItem == null) {
-			driverItem = ComboAttributeItem.find("threadx", RtosProxyConstants.proxyDrivers, ComboAttributeItem.ComboAttributeItemSearchKey.ATTRIBUTE);
+			driverItem = ComboAttributeItem.find(DEFAULT_RTOSPROXY_DRIVER, RtosProxyConstants.proxyDrivers, ComboAttributeItem.ComboAttributeItemSearchKey.ATTRIBUTE);
 		}
 		
 		fCustomProperties = customProperties;
@@ -116,19 +126,19 @@ public class RtosProxyLaunchWidget extends Composite{
 	 * not found is saved as "".
 	 */
 	public void performApply(ILaunchConfigurationWorkingCopy configuration) {
-		configuration.setAttribute("com.st.stm32cube.ide.mcu.rtosproxy.enableRtosProxy", fProxyEnabled);
+		configuration.setAttribute(ATTR_ENABLE_RTOSPROXY, fProxyEnabled);
 
-		int proxyPort = 60000;
+		int proxyPort = DEFAULT_RTOSPROXY_PORT;
 		// The verify listener allows digits only, but empty text or a digit string too long for an
 		// int still fails to parse and saves 60000.
 		try {
 			proxyPort = Integer.parseInt(fTxtProxyPort.getText());
 		}
 		catch (NumberFormatException e) {}
-		configuration.setAttribute("com.st.stm32cube.ide.mcu.rtosproxy.rtosProxyPort", proxyPort);
+		configuration.setAttribute(ATTR_RTOSPROXY_PORT, proxyPort);
 		
 		ComboAttributeItem driverItem = ComboAttributeItem.find(fRtosDriver.getText(), RtosProxyConstants.proxyDrivers, ComboAttributeItem.ComboAttributeItemSearchKey.DISPLAY_NAME);
-		configuration.setAttribute("com.st.stm32cube.ide.mcu.rtosproxy.rtosProxyDriver", driverItem != null ? driverItem.getAttributeId() : "");
+		configuration.setAttribute(ATTR_RTOSPROXY_DRIVER, driverItem != null ? driverItem.getAttributeId() : "");
 		
 		String driverPortAttr = "";
 		if (driverItem != null) {
@@ -136,11 +146,11 @@ public class RtosProxyLaunchWidget extends Composite{
 			driverPortAttr = portItem != null ? portItem.getAttributeId() : ""; 
 		}
 		
-		configuration.setAttribute("com.st.stm32cube.ide.mcu.rtosproxy.rtosProxyDriverPort", driverPortAttr);
-		configuration.setAttribute("com.st.stm32cube.ide.mcu.rtosproxy.rtosProxyCustomProperties", fCustomProperties);
+		configuration.setAttribute(ATTR_RTOSPROXY_DRIVER_PORT, driverPortAttr);
+		configuration.setAttribute(ATTR_RTOSPROXY_CUSTOM_PROPERTIES, fCustomProperties);
 		// Automatic driver selection is always written as off, because the driver is picked
 		// explicitly here.
-		configuration.setAttribute("com.st.stm32cube.ide.mcu.rtosproxy.rtosProxyDriverAuto", false);
+		configuration.setAttribute(ATTR_RTOSPROXY_DRIVER_AUTO, false);
 	}
 
 	/**
