@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -58,7 +59,7 @@ public class RtosProxyExample {
 		debug.addListener(SWT.Selection, e -> {
 			widget.performApply(configuration);
 			shell.setText(TITLE);
-			debug(new GdbLaunch(configuration, "debug"));
+			debug(new GdbLaunch(configuration, ILaunchManager.DEBUG_MODE));
 		});
 		shell.pack();
 		shell.open();

@@ -29,6 +29,7 @@ import org.eclipse.cdt.debug.core.CDebugUtils;
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.ILaunchManager;
 
 public class RtosProxyContribution extends GdbProxyContribution {
 
@@ -43,7 +44,7 @@ public class RtosProxyContribution extends GdbProxyContribution {
 	@Override
 	public boolean isEnabled(GdbLaunch launch) {
 		boolean isEnabled = false;
-		boolean isDebugLaunchMode = launch.getLaunchMode().equals("debug");
+		boolean isDebugLaunchMode = launch.getLaunchMode().equals(ILaunchManager.DEBUG_MODE);
 		boolean enableRtosProxy = (boolean)CDebugUtils.getAttribute(
 				getLaunchAttributes(launch), ATTR_ENABLE_RTOSPROXY,
 				DEFAULT_ENABLE_RTOSPROXY);
@@ -60,10 +61,8 @@ public class RtosProxyContribution extends GdbProxyContribution {
 	 */
 	@Override
 	public int getPortNumber(GdbLaunch launch) {
-		int portNumber;
-		portNumber = (int) CDebugUtils.getAttribute(getLaunchAttributes(launch),
+		return (int) CDebugUtils.getAttribute(getLaunchAttributes(launch),
 					ATTR_RTOSPROXY_PORT, DEFAULT_RTOSPROXY_PORT);
-		return portNumber;
 	}
 
 	@Override
@@ -81,7 +80,7 @@ public class RtosProxyContribution extends GdbProxyContribution {
 		Process p = null;
 		
 		boolean error = false;
-		boolean isDebugLaunchMode = launch.getLaunchMode().equals("debug");
+		boolean isDebugLaunchMode = launch.getLaunchMode().equals(ILaunchManager.DEBUG_MODE);
 
 		if (isDebugLaunchMode) {
 			final Map<String, Object> launchAttributes = getLaunchAttributes(launch);
@@ -130,9 +129,9 @@ public class RtosProxyContribution extends GdbProxyContribution {
 						// placeholder default, throws, and the catch below logs it without
 						// starting a process.
 						String serverIp = InetAddress.getByName(serverHost).getHostAddress();
-						// The Object cast selects valueOf(Object), so a port stored as Integer or
-						// String both convert; the default gives "0".
-						String serverPort = String.valueOf((Object) CDebugUtils.getAttribute(launchAttributes,
+						// valueOf(Object) converts a port stored as Integer or String alike; the
+						// default gives "0".
+						String serverPort = String.valueOf(CDebugUtils.getAttribute(launchAttributes,
 								"org.eclipse.cdt.debug.gdbjtag.core.portNumber", Integer.valueOf(0)));
 						
 						String projectPath = (String) CDebugUtils.getAttribute(launchAttributes,
