@@ -2,6 +2,7 @@ package example;
 
 import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_ENABLE_RTOSPROXY;
 import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.ATTR_RTOSPROXY_CUSTOM_PROPERTIES;
+import static com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyConstants.DEFAULT_ENABLE_RTOSPROXY;
 
 import com.st.stm32cube.ide.mcu.rtosproxy.RtosProxyContribution;
 import com.st.stm32cube.ide.mcu.rtosproxy.ui.RtosProxyLaunchWidget;
@@ -51,7 +52,7 @@ public class RtosProxyExample {
 		enable.setText("Enable RTOS proxy");
 		RtosProxyLaunchWidget widget = new RtosProxyLaunchWidget(shell, SWT.NONE);
 		widget.initializeFrom(configuration);
-		enable.setSelection(configuration.getAttribute(ATTR_ENABLE_RTOSPROXY, false));
+		enable.setSelection(configuration.getAttribute(ATTR_ENABLE_RTOSPROXY, DEFAULT_ENABLE_RTOSPROXY));
 		enable.addListener(SWT.Selection, e -> widget.setEnabled(enable.getSelection()));
 		widget.setAttributeChangedListener(() -> shell.setText(TITLE + " *"));
 		Button debug = new Button(shell, SWT.PUSH);
